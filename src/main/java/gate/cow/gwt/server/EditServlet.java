@@ -1,0 +1,45 @@
+package gate.cow.gwt.server;
+
+import static com.google.gwt.safehtml.shared.SafeHtmlUtils.htmlEscape;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * /edit/{id}/{pathDir}{name}: GET shows the page's text in a form; POST saves it and redirects to
+ * the page's /show URL.
+ */
+public class EditServlet extends HttpServlet {
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		File file = Pages.file(request);
+		if (!file.isFile()) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		response.setContentType("text/html;charset=utf-8");
+		response.getWriter().append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Edit ")
+				.append(htmlEscape(file.getName())).append("</title></head><body>\n<form method=\"post\">")
+				.append("<textarea name=\"text\" rows=\"25\" cols=\"100\">")
+				.append(htmlEscape(Files.readString(file.toPath())))
+				.append("</textarea><br>\n<input type=\"submit\" value=\"Save\"></form>\n</body></html>\n");
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		File file = Pages.file(request);
+		if (!file.isFile()) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		request.setCharacterEncoding("UTF-8");
+		Files.writeString(file.toPath(), request.getParameter("text"));
+		response.sendRedirect(request.getContextPath() + "/show" + request.getPathInfo());
+	}
+}
