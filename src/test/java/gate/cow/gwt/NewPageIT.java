@@ -63,14 +63,14 @@ class NewPageIT extends BrowserTestBase {
 
 	@Test
 	void createAndEditOpensTheEditView() throws Exception {
-		Path folder = typeName("edit", "notes");
+		Path folder = typeName("edit", "my notes");
 		wait.until(ExpectedConditions.elementToBeClickable(By.id("gwt-debug-create2Button"))).click();
-		wait.until(ExpectedConditions.urlToBe(BASE + "/edit/edit/notes.html"));
+		wait.until(ExpectedConditions.urlToBe(BASE + "/edit/edit/my%20notes.html"));
 		driver.findElement(By.name("text")).clear();
 		driver.findElement(By.name("text")).sendKeys("new text");
 		driver.findElement(By.cssSelector("input[value=Save]")).click();
-		wait.until(ExpectedConditions.urlToBe(BASE + "/show/edit/notes.html"));
-		assertEquals("new text", Files.readString(folder.resolve("notes.html")));
+		wait.until(ExpectedConditions.urlToBe(BASE + "/show/edit/my%20notes.html"));
+		assertEquals("new text", Files.readString(folder.resolve("my notes.html")));
 	}
 
 	@Test

@@ -40,6 +40,9 @@ public class EditServlet extends HttpServlet {
 		}
 		request.setCharacterEncoding("UTF-8");
 		Files.writeString(file.toPath(), request.getParameter("text"));
-		response.sendRedirect(request.getContextPath() + "/show" + request.getPathInfo());
+		// The request's own URI keeps the path encoded, as a redirect needs it.
+		String contextPath = request.getContextPath();
+		response.sendRedirect(contextPath + "/show"
+				+ request.getRequestURI().substring(contextPath.length() + request.getServletPath().length()));
 	}
 }
