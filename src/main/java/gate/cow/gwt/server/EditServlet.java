@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -17,12 +18,18 @@ import jakarta.servlet.http.HttpServletResponse;
 public class EditServlet extends HttpServlet {
 
 	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
+		if (Pages.file(request).isFile()) {
+			super.service(request, response);
+		} else {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
+	}
+
+	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		File file = Pages.file(request);
-		if (!file.isFile()) {
-			response.sendError(HttpServletResponse.SC_NOT_FOUND);
-			return;
-		}
 		response.setContentType("text/html;charset=utf-8");
 		response.getWriter().append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Edit ")
 				.append(htmlEscape(file.getName())).append("</title></head><body>\n<form method=\"post\">")
@@ -33,13 +40,8 @@ public class EditServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		File file = Pages.file(request);
-		if (!file.isFile()) {
-			response.sendError(HttpServletResponse.SC_NOT_FOUND);
-			return;
-		}
 		request.setCharacterEncoding("UTF-8");
-		Files.writeString(file.toPath(), request.getParameter("text"));
+		Files.writeString(Pages.file(request).toPath(), request.getParameter("text"));
 		// The request's own URI keeps the path encoded, as a redirect needs it.
 		String contextPath = request.getContextPath();
 		response.sendRedirect(contextPath + "/show"

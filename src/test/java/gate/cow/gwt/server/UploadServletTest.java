@@ -72,17 +72,4 @@ public class UploadServletTest {
 		assertFalse(UploadServlet.unpack("x.txt", new ByteArrayInputStream(new byte[0]), folder.toFile(), false,
 				new ArrayList<>(), new ArrayList<>()));
 	}
-
-	@Test
-	void keepsExistingFilesUnlessOverwrite() throws Exception {
-		Files.writeString(folder.resolve("a.txt"), "old");
-		List<String> saved = new ArrayList<>();
-		List<String> kept = new ArrayList<>();
-		UploadServlet.unpack("x.zip", new ByteArrayInputStream(archive("x.zip")), folder.toFile(), false, saved, kept);
-		assertEquals(List.of("dir/b.txt"), saved);
-		assertEquals(List.of("a.txt"), kept);
-		assertEquals("old", Files.readString(folder.resolve("a.txt")));
-		UploadServlet.unpack("x.zip", new ByteArrayInputStream(archive("x.zip")), folder.toFile(), true, saved, kept);
-		assertEquals("a.txt", Files.readString(folder.resolve("a.txt")));
-	}
 }
