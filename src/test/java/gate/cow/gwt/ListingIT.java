@@ -28,6 +28,10 @@ class ListingIT extends BrowserTestBase {
 		click("Upload");
 		debug("unzipCheckBox");
 		assertTrue(driver.findElements(By.id("gwt-debug-pageNameTextBox")).isEmpty());
+		click("New page (GWT)");
+		debug("pageNameTextBox");
+		click("Upload");
+		debug("unzipCheckBox");
 		debug("cancelButton").click();
 		wait.until(ExpectedConditions.urlToBe(BASE + "/show/listing/?type=dir"));
 		click("New page (GWT)");

@@ -185,6 +185,8 @@ public class NewPage implements EntryPoint, HistoryListener {
 		// container to the module that owns them.
 		if (History.getToken().equals("gwt-newpage")) {
 			// Clear the topPage panel
+			// (its widgets are detached first, so that a panel can be added to it again)
+			RootPanel.get("topPageSpecific").clear();
 			clear(RootPanel.get("topPageSpecific").getElement());
 			// Add the vPanel we built earlier to the DOM
 			RootPanel.get("topPageSpecific").add(vPanel);

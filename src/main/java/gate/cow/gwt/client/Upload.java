@@ -152,6 +152,8 @@ public class Upload implements EntryPoint, HistoryListener {
 		// fills it only for its own token.
 		if (History.getToken().equals("gwt-upload")) {
 			// Clear the topPage panel
+			// (its widgets are detached first, so that a panel can be added to it again)
+			RootPanel.get("topPageSpecific").clear();
 			clear(RootPanel.get("topPageSpecific").getElement());
 			// Add the vPanel we built earlier to the DOM
 			RootPanel.get("topPageSpecific").add(vPanel);
