@@ -223,6 +223,11 @@ public class NewPage implements EntryPoint, HistoryListener {
 					}
 
 					public void onSuccess(String result) {
+						// A reply for a name that has been changed since is dropped, so the label
+						// and the buttons always follow the text in the box.
+						if (!pageName.equals(pageNameTextBox.getText())) {
+							return;
+						}
 						// Parse the JSON response
 						JSONValue jsonValue = null;
 						try {
