@@ -2,6 +2,7 @@ package gate.cow.gwt.client;
 
 import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.json.client.JSONException;
 import com.google.gwt.json.client.JSONObject;
 import com.google.gwt.json.client.JSONParser;
@@ -129,19 +130,19 @@ public class NewPage implements EntryPoint, HistoryListener {
 		pageNameTextBox.addKeyboardListener(new KeyboardListenerAdapter() {
 			// Each key release disables the buttons and restarts a 500 ms timer. Only the last key
 			// of a fast burst reaches the server: typing "abc" quickly sends one check, for "abc".
-			// That last keyChar travels with the check so that Enter can create once the name is
+			// That last key code travels with the check so that Enter can create once the name is
 			// accepted.
-			public void onKeyUp(Widget sender, final char keyChar, int keyCode) {
+			public void onKeyUp(Widget sender, final char keyCode, int modifiers) {
 					createButton.setEnabled(false);
 					create2Button.setEnabled(false);
-					super.onKeyUp(sender, keyChar, keyCode);
+					super.onKeyUp(sender, keyCode, modifiers);
 					if (timer != null) {
 						timer.cancel();
 					}
 					timer = new Timer() {
 						@Override
 						public void run() {
-							checkName(pageNameTextBox.getText(), keyChar);
+							checkName(pageNameTextBox.getText(), keyCode);
 							// The field only ever points at a pending check, so a later key
 							// cancels nothing that already ran.
 							timer = null;
@@ -200,7 +201,7 @@ public class NewPage implements EntryPoint, HistoryListener {
 	/**
 	 * Check the page name.
 	 */
-	private void checkName(final String pageName, final char keyChar) {
+	private void checkName(final String pageName, final char keyCode) {
 		// Send the page name to the server and wait for a response.
 		pageService.checkName(pageName, id, pathDir,
 				new AsyncCallback<String>() {
@@ -266,7 +267,7 @@ public class NewPage implements EntryPoint, HistoryListener {
 								}
 								// Enter is acted on only after the reply has set the label, so the
 								// label it reads reflects the name just checked.
-								pageNameTextBoxKeyboardEvent(pageName, keyChar);
+								pageNameTextBoxKeyboardEvent(pageName, keyCode);
 							} else {
 								Window.alert("Message missing!");
 							}
@@ -362,11 +363,11 @@ public class NewPage implements EntryPoint, HistoryListener {
 	  /**
 	   * Create the page when Enter was pressed and the name is valid.
 	   */
-	  private void pageNameTextBoxKeyboardEvent(String pageName, char keyChar) {
+	  private void pageNameTextBoxKeyboardEvent(String pageName, char keyCode) {
 		String messageValue = messageLabel.getText();
-		// Enter ('\r') creates only while the label begins with "A new ", the start of both
+		// Enter creates only while the label begins with "A new ", the start of both
 		// accepting messages. It always uses the "normal" action.
-		if (keyChar == '\r' && messageValue.startsWith("A new ")) {
+		if (keyCode == KeyCodes.KEY_ENTER && messageValue.startsWith("A new ")) {
 			create(pageName, "normal");
 		}
 	  }
