@@ -74,7 +74,7 @@ public class NewPage implements EntryPoint, HistoryListener {
 		uploadLink = getUploadLink();
 
 		// Connect to pageService
-		pageService = (PageServiceAsync) GWT.create(PageService.class);
+		pageService = GWT.create(PageService.class);
 		ServiceDefTarget endpoint = (ServiceDefTarget) pageService;
 		// The RPC endpoint is the module base URL plus "rpc", so the server servlet must answer at
 		// that path.
@@ -364,10 +364,9 @@ public class NewPage implements EntryPoint, HistoryListener {
 	   * Create the page when Enter was pressed and the name is valid.
 	   */
 	  private void pageNameTextBoxKeyboardEvent(String pageName, char keyCode) {
-		String messageValue = messageLabel.getText();
 		// Enter creates only while the label begins with "A new ", the start of both
 		// accepting messages. It always uses the "normal" action.
-		if (keyCode == KeyCodes.KEY_ENTER && messageValue.startsWith("A new ")) {
+		if (keyCode == KeyCodes.KEY_ENTER && messageLabel.getText().startsWith("A new ")) {
 			create(pageName, "normal");
 		}
 	  }
