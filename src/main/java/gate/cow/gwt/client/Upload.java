@@ -39,12 +39,10 @@ public class Upload implements EntryPoint, HistoryListener {
 		if (RootPanel.get("gwt-upload") == null) {
 			return;
 		} else {
-			// This local variable hides the uploadLink field, which is set from the page context
-			// below.
-			Hyperlink uploadLink = new Hyperlink("Upload", "gwt-upload");
-			uploadLink.setStyleName("inline");
-			RootPanel.get("gwt-upload").add(uploadLink);
-			RootPanel.detachOnWindowClose(uploadLink);
+			Hyperlink uploadHyperlink = new Hyperlink("Upload", "gwt-upload");
+			uploadHyperlink.setStyleName("inline");
+			RootPanel.get("gwt-upload").add(uploadHyperlink);
+			RootPanel.detachOnWindowClose(uploadHyperlink);
 		}
 
 		// Get the upload link
@@ -70,9 +68,9 @@ public class Upload implements EntryPoint, HistoryListener {
 		// Add a widget to the form
 		formPanel.setWidget(hPanel);
 
-		Label pageLabel = new Label("File to upload:");
-		pageLabel.setStyleName("label");
-		hPanel.add(pageLabel);
+		Label fileLabel = new Label("File to upload:");
+		fileLabel.setStyleName("label");
+		hPanel.add(fileLabel);
 		final FileUpload fileUpload = new FileUpload();
 		// "fileUpload", "unpack" and "overwrite" are the parameter names the server receives.
 		fileUpload.setName("fileUpload");
